@@ -1,0 +1,9 @@
+package cn.galnedor.yunjian;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+    public static final String APPLICATION_ID = "cn.galnedor.yunjian";
+    public static final String BUILD_TYPE = "debug";
+    public static final int VERSION_CODE = 8;
+    public static final String VERSION_NAME = "1.7";
+}
