@@ -450,7 +450,8 @@ class MainActivity : Activity() {
 
         @JavascriptInterface
         fun updateInfo(): String =
-            "{\"appKey\":\"YOUR_APP_KEY\",\"versionCode\":8,\"versionName\":\"1.7\",\"baseUrl\":\"https://appup.example\"}"
+            "{\"appKey\":\"${UpdateManager.APP_KEY}\",\"versionCode\":${BuildConfig.VERSION_CODE}," +
+                "\"versionName\":\"${BuildConfig.VERSION_NAME}\",\"baseUrl\":\"${UpdateManager.BASE_URL}\"}"
 
         /**
          * Update actions are passed to updater, on the UI thread for all of them except skip.
@@ -579,15 +580,7 @@ class MainActivity : Activity() {
         val src = java.io.File(srcPath)
         if (!src.exists() || !src.isFile) return "{\"ok\":false,\"missing\":true}"
         val uri = stageForShare(srcPath) ?: return "{\"ok\":false,\"error\":\"准备文件失败\"}"
-        val ext = src.extension.lowercase()
-        val mime = when (ext) {
-            "json" -> "application/json"
-            "txt" -> "text/plain"
-            "png" -> "image/png"
-            "jpg", "jpeg" -> "image/jpeg"
-            "webp" -> "image/webp"
-            else -> "image/jpeg"
-        }
+        val mime = YunJianFileProvider.mimeOf(src)
         return try {
             val intent = android.content.Intent(android.content.Intent.ACTION_VIEW).apply {
                 setDataAndType(uri, mime)

@@ -492,7 +492,8 @@ class UpdateManager(private val activity: Activity) {
   companion object {
     private const val TAG = "YunJianUpdate"
 
-    const val BASE_URL = "https://updates.example"
+    /** 更新服务地址：系统属性 yunjian.update.url 可指向别处（如本机的 stubs/UpdateServer.java）。 */
+    val BASE_URL: String get() = System.getProperty("yunjian.update.url", "https://updates.example")
     const val APP_KEY = "yunjian"
     private const val CHANNEL = "stable"
 
