@@ -5,9 +5,9 @@
  * onRequestPermissionsResult and go back to the page by evaluating window.__yunJian_onPicked or
  * window.__yunJian_onSaved with a JSON argument. Large saves arrive as base64 text in pieces
  * through beginSave, chunk and endSave, which share the save fields. Images then go to the shared
- * Pictures collection, and other types go through a create-document dialog. File writes run on one
- * background executor, and the pending byte fields hold data between opening a dialog and handling
- * its result.
+ * Pictures collection, and other types go through a create-document dialog. Picked-file reads and
+ * file writes run on one background executor, and the pending byte fields hold data between
+ * opening a dialog and handling its result.
  */
 package cn.galnedor.yunjian
 
@@ -197,7 +197,7 @@ class MainActivity : Activity() {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             // Both picker kinds return a single content Uri in data, so they share handlePicked.
-            REQ_PICK_FILE, REQ_PICK_GALLERY -> handlePicked(resultCode, data)
+            REQ_PICK_FILE, REQ_PICK_GALLERY -> io.execute { handlePicked(resultCode, data) }
             REQ_FILE_CHOOSER -> {
                 val cb = filePathCallback
                 filePathCallback = null
@@ -472,11 +472,13 @@ class MainActivity : Activity() {
 
     /**
      * jsEscape makes a value fit inside a JSON string. Backslashes are doubled first so that the
-     * backslashes added for quotes are not doubled again, and line breaks become spaces. For
+     * backslashes added for quotes are not doubled again, line breaks become spaces and other
+     * control characters, such as a tab, become \u escapes, as JSON.parse rejects them raw. For
      * example, a name with one quote gains one backslash in the JSON, and three after jsQuote.
      */
     private fun jsEscape(s: String) =
         s.replace("\\","\\\\").replace("\"","\\\"").replace("\n"," ").replace("\r"," ")
+            .replace(Regex("[\\x00-\\x1f]")) { "\\u%04x".format(it.value[0].code) }
     /**
      * Wraps finished JSON as a double-quoted JavaScript literal. Newlines become \n escapes and
      * carriage returns are dropped.
@@ -742,12 +744,15 @@ class MainActivity : Activity() {
     }
 
     /**
-     * Takes the part of the document id after the last ':' and then after the last '/'. For
-     * example, "primary:Download/proof.json" gives "proof.json". Non-document URIs and any
-     * exception give null.
+     * Asks the provider for the display name, as providers such as Downloads use numeric or opaque
+     * document ids. Without one it takes the part of the document id after the last ':' and then
+     * after the last '/'. For example, "primary:Download/proof.json" gives "proof.json".
+     * Non-document URIs and any exception give null.
      */
     private fun displayNameOf(uri: Uri): String? = try {
-        if (android.provider.DocumentsContract.isDocumentUri(this, uri)) {
+        contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { c ->
+            if (c.moveToFirst()) c.getString(0) else null
+        } ?: if (android.provider.DocumentsContract.isDocumentUri(this, uri)) {
             android.provider.DocumentsContract.getDocumentId(uri)
                 .substringAfterLast(':').substringAfterLast('/')
         } else null

@@ -479,13 +479,15 @@ class UpdateManager(private val activity: Activity) {
   }
 
   /**
-   * A carriage return is dropped, not escaped.
+   * A carriage return is dropped, not escaped. Other control characters, such as a tab, become
+   * \u escapes, which JSON.parse accepts where it rejects the raw character.
    */
   private fun String.jsEscape(): String =
     this.replace("\\", "\\\\")
       .replace("\"", "\\\"")
       .replace("\n", "\\n")
       .replace("\r", "")
+      .replace(Regex("[\\x00-\\x1f]")) { "\\u%04x".format(it.value[0].code) }
 
   private fun String.jsQuote(): String = '"' + this.jsEscape() + '"'
 

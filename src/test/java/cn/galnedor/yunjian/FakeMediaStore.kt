@@ -29,8 +29,10 @@ class FakeMediaStore : ContentProvider() {
         return ContentUris.withAppendedId(uri, rows.size.toLong())
     }
 
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(fileOf(uri), ParcelFileDescriptor.parseMode(mode))
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        if (mode == "r") readOn = Thread.currentThread()
+        return ParcelFileDescriptor.open(fileOf(uri), ParcelFileDescriptor.parseMode(mode))
+    }
 
     override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
         MatrixCursor(arrayOf(MediaColumns.DISPLAY_NAME, MediaColumns.DATE_MODIFIED)).apply {
@@ -40,4 +42,9 @@ class FakeMediaStore : ContentProvider() {
     override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 1
     override fun delete(uri: Uri, s: String?, a: Array<out String>?) = if (fileOf(uri).delete()) 1 else 0
     override fun getType(uri: Uri): String? = null
+
+    companion object {
+        /** The thread that last opened a file for reading. */
+        @Volatile var readOn: Thread? = null
+    }
 }

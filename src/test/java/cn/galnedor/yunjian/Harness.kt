@@ -39,7 +39,8 @@ val MainActivity.bridge: MainActivity.Bridge
 /** The JSON objects handed to a page hook such as __yunJian_onPicked, in order. */
 fun payloads(hook: String): List<JSONObject> = RecordingWebView.scripts
     .filter { it.contains("$hook(JSON.parse(") }
-    .map { JSONObject(JSONTokener(it.substringAfter("JSON.parse(").substringBeforeLast("))")).nextValue() as String) }
+    .map { JSONTokener(it.substringAfter("JSON.parse(").substringBeforeLast("))")).nextValue() as String }
+    .map { json -> check(json.none { it < ' ' }) { "JSON.parse rejects a raw control character: ${json.take(200)}" }; JSONObject(json) }
 
 /** Runs the main looper, while background threads work, until a hook gets a matching object. */
 fun await(hook: String, timeoutMs: Long = 15_000, match: (JSONObject) -> Boolean = { true }): JSONObject {

@@ -7,6 +7,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.os.Looper
 import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.util.Base64
@@ -17,6 +18,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -89,6 +91,7 @@ class MainActivityTest {
         assertEquals("a.png", r.getString("name"))
         assertEquals(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "a.png").lastModified() / 1000 * 1000, r.getLong("lastModified"))
         assertEquals(pngB64, r.getString("base64"))
+        assertNotEquals(Looper.getMainLooper().thread, FakeMediaStore.readOn)  // a large file must not freeze the UI
     }
 
     @Test fun pickImageCancelAndEmptyFileGiveErrors() {
@@ -105,8 +108,8 @@ class MainActivityTest {
         activity.bridge.pickFromGallery()
         val request = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(MediaStore.ACTION_PICK_IMAGES, request.action)
-        answer(request, Activity.RESULT_OK, Intent().setData(mediaFile("g.jpg", png)))
-        assertEquals("g.jpg", picked().getString("name"))
+        answer(request, Activity.RESULT_OK, Intent().setData(mediaFile("g\t1.jpg", png)))
+        assertEquals("g\t1.jpg", picked().getString("name"))
     }
 
     @Test fun fileInputChooserAnswersItsCallback() {

@@ -24,7 +24,7 @@ import kotlin.random.Random
 class Stub(appKey: String, versionCode: Int, val apk: File) : AutoCloseable {
     private val proc = ProcessBuilder(
         File(System.getProperty("java.home"), "bin/java").path, "stubs/UpdateServer.java",
-        "0", appKey, apk.path, "$versionCode", "1.8", "修复若干问题", "false",
+        "0", appKey, apk.path, "$versionCode", "1.8", "1.\t修复若干问题", "false",
     ).redirectErrorStream(true).start()
     private val out = proc.inputStream.bufferedReader()
     val url: String = out.readLine()
@@ -89,7 +89,7 @@ class UpdateTest {
         assertEquals(9, s.getInt("versionCode"))
         assertEquals("1.8", s.getString("versionName"))
         assertEquals(apk.length(), s.getLong("size"))
-        assertEquals("修复若干问题", s.getString("changelog"))
+        assertEquals("1.\t修复若干问题", s.getString("changelog"))
     }
 
     @Test fun upToDateAppReportsLatest() {
