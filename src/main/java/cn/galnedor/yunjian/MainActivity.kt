@@ -778,7 +778,7 @@ class MainActivity : Activity() {
         try {
             // API 33 added the system photo picker action. Older versions use GET_CONTENT filtered
             // to images, and both paths end in handlePicked.
-            val intent = if (Build.VERSION.SDK_INT >= 33) {
+            val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Intent(MediaStore.ACTION_PICK_IMAGES).apply { type = "image/*" }
             } else {
                 Intent(Intent.ACTION_GET_CONTENT).apply { type = "image/*"; addCategory(Intent.CATEGORY_OPENABLE) }

@@ -82,7 +82,7 @@ class UpdateManager(private val activity: Activity) {
       try {
         val url = "${BASE_URL}/check.php" +
           "?app=${enc(APP_KEY)}" +
-          "&version_code=8" +
+          "&version_code=${BuildConfig.VERSION_CODE}" +
           "&channel=${enc(CHANNEL)}"
         val resp = httpGet(url)
         Log.i(TAG, "check: HTTP ${resp.code}，收到 ${resp.body.length} 字节")
@@ -340,8 +340,8 @@ class UpdateManager(private val activity: Activity) {
           "brand" to (Build.BRAND ?: ""),
           "mfr" to (Build.MANUFACTURER ?: ""),
           "os" to "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})",
-          "vc" to "8",
-          "vn" to "1.7",
+          "vc" to BuildConfig.VERSION_CODE.toString(),
+          "vn" to BuildConfig.VERSION_NAME,
           "screen" to "${dm.widthPixels}x${dm.heightPixels}@${dm.densityDpi}",
         )
         httpPost("${BASE_URL}/report.php", body)
@@ -450,8 +450,8 @@ class UpdateManager(private val activity: Activity) {
   ) {
     val sb = StringBuilder().append('{')
     sb.append("\"phase\":\"").append(state.jsEscape()).append('"')
-    sb.append(",\"currentVersionCode\":").append(8)
-    sb.append(",\"currentVersionName\":\"").append("1.7".jsEscape()).append('"')
+    sb.append(",\"currentVersionCode\":").append(BuildConfig.VERSION_CODE)
+    sb.append(",\"currentVersionName\":\"").append(BuildConfig.VERSION_NAME.jsEscape()).append('"')
     if (fromUser) sb.append(",\"fromUser\":true")
     message?.let { sb.append(",\"message\":\"").append(it.jsEscape()).append('"') }
     progress?.let { sb.append(",\"progress\":").append(it) }
