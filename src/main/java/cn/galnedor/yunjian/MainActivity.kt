@@ -281,8 +281,7 @@ class MainActivity : Activity() {
             sb.append("\"error\":\"").append(jsEscape(error ?: "未知错误")).append("\"")
         }
         sb.append("}")
-        val json = sb.toString()
-        evaluate("window.__yunJian_onPicked(JSON.parse(${jsQuote(json)}))")
+        evaluate("window.__yunJian_onPicked(JSON.parse(${jsQuote(sb.toString())}))")
     }
 
     /** 把保存结果回传给网页 */
@@ -295,8 +294,7 @@ class MainActivity : Activity() {
         if (ok && path != null) sb.append(",\"path\":\"").append(jsEscape(path)).append("\"")
         if (!ok) sb.append(",\"error\":\"").append(jsEscape(error ?: "未知原因")).append("\"")
         sb.append("}")
-        val json = sb.toString()
-        evaluate("window.__yunJian_onSaved(JSON.parse(${jsQuote(json)}))")
+        evaluate("window.__yunJian_onSaved(JSON.parse(${jsQuote(sb.toString())}))")
     }
 
     private fun evaluate(js: String) {
@@ -555,11 +553,11 @@ class MainActivity : Activity() {
         // Copies the file into the provider's shared root under its own name, replacing any
         // earlier copy with that name, and returns a content URI for it. Returns null if the
         // source is missing, the directory cannot be created or the copy fails.
-        val src = java.io.File(srcPath)
+        val src = File(srcPath)
         if (!src.exists() || !src.isFile) return null
         val dir = YunJianFileProvider.sharedRoot(this)
         if (!dir.exists() && !dir.mkdirs()) return null
-        val dst = java.io.File(dir, src.name)
+        val dst = File(dir, src.name)
         return try {
             src.inputStream().use { input -> dst.outputStream().use { input.copyTo(it) } }
             // Uri.encode percent-encodes the name, so spaces and non-ASCII characters stay inside
@@ -579,15 +577,14 @@ class MainActivity : Activity() {
         // JPEG. The read grant lets the receiving app open the content URI, and NEW_TASK starts
         // the viewer in its own task. A failure to start, such as when no app matches, becomes an
         // error JSON.
-        val src = java.io.File(srcPath)
+        val src = File(srcPath)
         if (!src.exists() || !src.isFile) return "{\"ok\":false,\"missing\":true}"
         val uri = stageForShare(srcPath) ?: return "{\"ok\":false,\"error\":\"准备文件失败\"}"
         val mime = YunJianFileProvider.mimeOf(src)
         return try {
-            val intent = android.content.Intent(android.content.Intent.ACTION_VIEW).apply {
+            val intent = Intent(Intent.ACTION_VIEW).apply {
                 setDataAndType(uri, mime)
-                flags = android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION or
-                    android.content.Intent.FLAG_ACTIVITY_NEW_TASK
+                flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK
             }
             startActivity(intent)
             "{\"ok\":true}"
@@ -735,8 +732,7 @@ class MainActivity : Activity() {
                 contentResolver.openOutputStream(uri, "wt")?.use { out ->
                     out.write(bytes); out.flush()
                 } ?: throw IllegalStateException("无法打开输出流")
-                val name = displayNameOf(uri)
-                notifySaved(true, name ?: pendingDocName, null)
+                notifySaved(true, displayNameOf(uri) ?: pendingDocName, null)
             } catch (e: Exception) {
                 notifySaved(false, null, e.message ?: "写入失败")
             }

@@ -461,10 +461,9 @@ class UpdateManager(private val activity: Activity) {
     changelog?.let { sb.append(",\"changelog\":\"").append(it.jsEscape()).append('"') }
     force?.let { sb.append(",\"force\":").append(it) }
     sb.append('}')
-    val json = sb.toString()
     // The JSON text is escaped a second time as a JS string literal and parsed on the page. For
     // example, a message a"b becomes "a\"b" in JSON, then "\"a\\\"b\"" in the script.
-    val js = "if(window.__yunJian_onUpdate){window.__yunJian_onUpdate(JSON.parse(${json.jsQuote()}))}"
+    val js = "if(window.__yunJian_onUpdate){window.__yunJian_onUpdate(JSON.parse(${sb.toString().jsQuote()}))}"
     main.post {
       activity.runOnUiThread { safeEval(js) }
     }
