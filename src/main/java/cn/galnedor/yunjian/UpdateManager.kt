@@ -156,13 +156,13 @@ class UpdateManager(private val activity: Activity) {
         val isForce = Json.bool(data, "force")
         // Only a background check of a non-forced release whose versionCode equals the saved one
         // reports skipped. The saved value defaults to 0 when nothing was skipped.
-        val notify = if (!force && !isForce && skippedVc == info.versionCode) {
+        val state = if (!force && !isForce && skippedVc == info.versionCode) {
           "skipped"
         } else {
           "available"
         }
         emit(
-          state = notify,
+          state = state,
           versionCode = info.versionCode,
           versionName = info.versionName,
           size = info.size,
