@@ -12,7 +12,8 @@ class UpdateFileProvider : YunJianFileProvider() {
     override fun typeOf(file: File): String = "application/vnd.android.package-archive"
 
     companion object {
-        private fun apkDir(context: Context) = File(context.cacheDir, "updater")
+        /** 更新模块下载安装包的目录 */
+        fun apkDir(context: Context) = File(context.cacheDir, "updater")
 
         /** 更新目录里的安装包 → content URI；不在该目录的文件给 null。 */
         fun uriFor(context: Context, apk: File): Uri? =

@@ -368,7 +368,7 @@ class UpdateManager(private val activity: Activity) {
     activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
   private fun apkDir(): File {
-    val d = File(activity.cacheDir, "updater")
+    val d = UpdateFileProvider.apkDir(activity)
     d.mkdirs()
     return d
   }
